@@ -1,0 +1,48 @@
+package com.lanvolin.disigon.sdk;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CertSelector;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+
+import org.spongycastle.cert.X509CertificateHolder;
+
+import xades4j.providers.CertificateValidationException;
+import xades4j.providers.CertificateValidationProvider;
+import xades4j.providers.ValidationData;
+import xades4j.verification.UnexpectedJCAException;
+
+public class XAdESCertificateValidationProvider implements CertificateValidationProvider {
+
+    private static final int DEFAULT_MAX_PATH_LENGTH = 6;
+
+    X509CertificateHolder certificate;
+
+    public XAdESCertificateValidationProvider(X509CertificateHolder certificate) throws NoSuchAlgorithmException, NoSuchProviderException {
+        this.certificate = certificate;
+    }
+
+    @Override
+    public ValidationData validate(X509CertSelector certSelector, Date validationDate, Collection<X509Certificate> otherCerts) throws CertificateValidationException, UnexpectedJCAException {
+        try {
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X509")
+                    .generateCertificate(new ByteArrayInputStream(certificate.getEncoded()));
+            ArrayList<X509Certificate> certs = new ArrayList<>();
+            certs.add(cert);
+            XAdESValidationData validationData =  new XAdESValidationData(certs);
+            return validationData;
+        } catch (CertificateException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
