@@ -78,8 +78,8 @@ public class CRLClient {
                 return revStatus;
             }
             X509CRLEntry entry = crl.getRevokedCertificate(cert);
+            revStatus.setRevocationDate(entry.getRevocationDate());
             if(date != null) {
-                revStatus.setRevocationDate(date);
                 if(date.before(entry.getRevocationDate())) {
                     revStatus.setStatus(0);
                     return revStatus;
@@ -89,7 +89,8 @@ public class CRLClient {
 
             try {
                 byte[] value = crl.getRevokedCertificate(cert).getExtensionValue(X509Extensions.ReasonCode.getId());
-                int reason = value[2];
+                // OCTET STRING { ENUMERATED reason }: tag and length of each come first
+                int reason = value[4];
                 revStatus.setRevocationReason(reason);
             } catch (Throwable e) {
             }

@@ -26,7 +26,6 @@ import org.spongycastle.cms.SignerInformation;
 import org.spongycastle.cms.SignerInformationStore;
 import org.spongycastle.tsp.TSPException;
 import org.spongycastle.util.Store;
-import org.spongycastle.x509.X509CertStoreSelector;
 
 /**
  *
@@ -290,12 +289,11 @@ public abstract class DisigonSigner {
 
                 Store c2 = counterSignature.getSignedData().getCertificates();
 
-                // An empty selector matches every certificate, so both stores are copied whole;
+                // A null selector matches every certificate, so both stores are copied whole;
                 // duplicates shared by both documents are kept as they are.
-                X509CertStoreSelector sel = new X509CertStoreSelector();
                 ArrayList certList = new ArrayList();
-                certList.addAll(c1.getMatches(sel));
-                certList.addAll(c2.getMatches(sel));
+                certList.addAll(c1.getMatches(null));
+                certList.addAll(c2.getMatches(null));
 
                 Store certStore = new JcaCertStore(certList);
 

@@ -8,14 +8,12 @@
  */
 package com.lanvolin.disigon.sdk;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Date;
@@ -26,16 +24,16 @@ import org.spongycastle.asn1.ASN1OctetString;
 import org.spongycastle.asn1.ASN1OutputStream;
 import org.spongycastle.asn1.cms.ContentInfo;
 import org.spongycastle.asn1.cms.SignedData;
+import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cms.CMSException;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.SignerInformation;
 import org.spongycastle.cms.SignerInformationStore;
-import org.spongycastle.jce.provider.X509CertificateObject;
 import org.spongycastle.util.Store;
 import org.spongycastle.util.encoders.Base64;
 import org.spongycastle.util.io.pem.PemReader;
 import org.spongycastle.x509.NoSuchStoreException;
-import org.spongycastle.x509.X509CertStoreSelector;
 
 public class P7MDocument {
 	/**
@@ -133,13 +131,12 @@ public class P7MDocument {
 	/**
 	 * Each embedded certificate is re-created from its encoding through the JCA X.509
 	 * CertificateFactory, so callers receive provider certificates rather than Spongy Castle
-	 * objects. The selector has no criteria set, so it matches every certificate.
+	 * objects. A null selector matches every certificate.
 	 */
 	public Vector<X509Certificate> getCertificates()
 			throws CertificateEncodingException, CertificateException, SignatureException {
 
 		Vector<X509Certificate> certificateList = new Vector<X509Certificate>();
-		X509CertStoreSelector sel = new X509CertStoreSelector();
 		Store certStore;
 
 		try {
@@ -149,14 +146,11 @@ public class P7MDocument {
 			throw new SignatureException(-2130706262L, e.getMessage());
 		}
 
-		Collection certificatesFound = certStore.getMatches(sel);
+		Collection certificatesFound = certStore.getMatches(null);
 
 		for (Iterator it = certificatesFound.iterator(); it.hasNext();) {
-			// The cast expects every store entry to be an X509CertificateObject, and a
-			// ClassCastException from it is not caught here.
-			X509CertificateObject cert = (X509CertificateObject) it.next();
-			X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-					.generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
+			// Every store entry is an X509CertificateHolder.
+			X509Certificate certificate = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) it.next());
 			certificateList.add(certificate);
 
 		}
@@ -262,7 +256,8 @@ public class P7MDocument {
 
 	public boolean isDetached() {
 		try {
-			if (this.signedData.toASN1Structure().getContent() != null)
+			// The encapsulated content, not the ContentInfo's, which is the SignedData itself.
+			if (SignedData.getInstance(this.signedData.toASN1Structure().getContent()).getEncapContentInfo().getContent() != null)
 				return false;
 			else
 				return true;

@@ -101,7 +101,7 @@ public class QualifiedCertSelector implements CertSelector{
         {
             // The certificate must first pass the signature-usage check, and only then are its QC
             // statements examined.
-            if(SimpleCertSelector.isForSignature(dataCert) == false)
+            if(CertHelper.isForSignature(dataCert) == false)
             {
                 return false;
             }

@@ -50,6 +50,10 @@ import org.xml.sax.SAXException;
 
 public class VerifySignatureHelper {
 
+    /**
+     * The system property that sets the trusted list's address; TLS_URL is its default.
+     */
+    public static final String TLS_URL_PROPERTY = "disigon.tls.url";
     private static final String TLS_URL = "https://eidas.agid.gov.it/TL/TSL-IT.xml";
     private static final long ERROR_UNEXPECTED = -2130706241;
 
@@ -62,7 +66,7 @@ public class VerifySignatureHelper {
             new SignatureGenerator();
             try{
                 ByteArrayOutputStream bouts = new ByteArrayOutputStream();
-                download(TLS_URL, bouts);
+                download(System.getProperty(TLS_URL_PROPERTY, TLS_URL), bouts);
                 loadTLSInCertStore(new ByteArrayInputStream(bouts.toByteArray()));
             }catch (Exception e){
                 e.printStackTrace();
@@ -223,7 +227,7 @@ public class VerifySignatureHelper {
         return verificationResult;
     }
 
-    private static void flagToJson(int v, VerificationInfo verification) {
+    static void flagToJson(int v, VerificationInfo verification) {
         if ( (v & 0x8) > 0 ) {
             verification.setSignatureVerified(true);
         }
@@ -422,7 +426,14 @@ public class VerifySignatureHelper {
 
     private static void signerInfoToVerificationResult(SignerInfo si, VerificationInfo verificationResult) throws CertificateEncodingException, NoSuchAlgorithmException, SignatureException {
 
-        X509Certificate cert = si.getSignerCertificate();
+        certificateToVerificationResult(si.getSignerCertificate(), verificationResult);
+
+        if (si.getSigningTime() != null) {
+            verificationResult.setSigningTime(si.getSigningTime().getTime());
+        }
+    }
+
+    static void certificateToVerificationResult(X509Certificate cert, VerificationInfo verificationResult) throws CertificateEncodingException, NoSuchAlgorithmException {
 
         String thumbprint = new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(cert.getEncoded())).toString(16).toUpperCase();
 
@@ -435,10 +446,6 @@ public class VerifySignatureHelper {
         verificationResult.setValidFrom(cert.getNotBefore().getTime());
         List<String> keyUsageList = CertHelper.getKeyUsage(cert.getEncoded());
         verificationResult.setKeyUsage(keyUsageList);
-
-        if (si.getSigningTime() != null) {
-            verificationResult.setSigningTime(si.getSigningTime().getTime());
-        }
     }
 
     private static void download(String url, OutputStream outs){

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the com.qequipe.p11 PKCS#11 wrapper, which no registry serves, and for the token, a
+ * device: a soft token kept in one PKCS#12 file. Only the members that the SDK calls.
+ */
+package com.qequipe.p11;
+
+import java.util.ArrayList;
+
+public class SlotList extends ArrayList<Slot> {
+
+    private static final long serialVersionUID = 1L;
+}
