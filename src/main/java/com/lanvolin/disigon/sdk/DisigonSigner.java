@@ -221,7 +221,7 @@ public abstract class DisigonSigner {
             SignatureEngine signer = getSignatureEngine(selector);
             // Multisignature is forced off, since the result is a standalone signature whose
             // signer infos are grafted onto the target.
-            P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.sign(octects, signer, cades, detached, false, tsaClient));
+            P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.sign(octects, signer, cades, detached, false, tsaClient, true));
             try {
                 // Any failure while merging is wrapped into a single SignatureException code,
                 // whatever its cause.
@@ -251,7 +251,7 @@ public abstract class DisigonSigner {
             byte[] octects = signerInfoToSign.getSignerInformation().toASN1Structure().getEncryptedDigest().getOctets();
 
             SignatureEngine signer = getSignatureEngine(certificate);
-            P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.sign(octects, signer, cades, detached, false, tsaClient));
+            P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.sign(octects, signer, cades, detached, false, tsaClient, true));
             try {
                 return addCounterSignature(sigDoc, signerInfoToSign.getSignerInformation(), countersignedDoc);
             } catch (Exception e) {

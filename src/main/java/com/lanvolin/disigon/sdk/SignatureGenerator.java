@@ -10,12 +10,14 @@ import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.DERSet;
 import org.spongycastle.asn1.cms.Attribute;
 import org.spongycastle.asn1.cms.AttributeTable;
+import org.spongycastle.asn1.cms.CMSAttributes;
 import org.spongycastle.asn1.cms.ContentInfo;
 import org.spongycastle.asn1.ess.ESSCertIDv2;
 import org.spongycastle.asn1.ess.SigningCertificateV2;
@@ -65,6 +67,15 @@ public class SignatureGenerator {
      */
     public ContentInfo sign(byte[] data, SignatureEngine engine, boolean cades, boolean detached, boolean multisignature, TSAClient tsaClient)
             throws SignatureException, IOException, TSPException {
+        return sign(data, engine, cades, detached, multisignature, tsaClient, false);
+    }
+
+    /**
+     * @param counterSignature leaves out the contentType attribute, which a countersignature must not
+     * hold (RFC 5652, 11.4)
+     */
+    ContentInfo sign(byte[] data, SignatureEngine engine, boolean cades, boolean detached, boolean multisignature, TSAClient tsaClient,
+            boolean counterSignature) throws SignatureException, IOException, TSPException {
         X509CertificateHolder certificate = engine.getCertificate();
         CMSSignedData previous = multisignature ? attachedP7M(data) : null;
         byte[] content = previous == null ? data : (byte[]) previous.getSignedContent().getContent();
@@ -85,8 +96,10 @@ public class SignatureGenerator {
                         certificates.add((X509CertificateHolder) cert);
 
             JcaSignerInfoGeneratorBuilder builder = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build());
-            if (cades)
-                builder.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(signingCertificateV2(certificate))));
+            DefaultSignedAttributeTableGenerator attributes = new DefaultSignedAttributeTableGenerator(
+                    cades ? new AttributeTable(signingCertificateV2(certificate)) : new AttributeTable(new Hashtable<>()));
+            builder.setSignedAttributeGenerator(parameters -> counterSignature
+                    ? attributes.getAttributes(parameters).remove(CMSAttributes.contentType) : attributes.getAttributes(parameters));
             CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
             generator.addSignerInfoGenerator(builder.build(new EngineContentSigner(engine), certificate));
             generator.addCertificates(new CollectionStore<>(certificates));
