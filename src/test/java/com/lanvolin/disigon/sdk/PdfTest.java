@@ -1,0 +1,101 @@
+package com.lanvolin.disigon.sdk;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.spongycastle.cert.X509CertificateHolder;
+
+import standin.StandInCA;
+
+/**
+ * Signing a PDF twice (invisibly, then visibly) and reading its signatures back.
+ */
+public class PdfTest {
+
+    private static StandInCA ca;
+    private static byte[] signedTwice;
+
+    @BeforeClass
+    public static void signPdfTwice() throws Exception {
+        ca = StandIn.ca();
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(pdf);
+        }
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
+
+        P11Signer signer = StandIn.signer();
+        PAdESGenerator first = new PAdESGenerator();
+        assertEquals(0, first.load(pdf.toByteArray()));
+        first.init(0, 0, 0, 0, 0, null, "Approval", "Invisible", "Rome", "Signature1", PAdESGenerator.SUBFILTER_ETSI_CADES, null);
+        byte[] signedOnce = first.signPDF(signer, new QualifiedCertSelector(), true, false, new TSAClient(ca.tsaUrl()));
+        // PDF dates have whole seconds: the second signature is made in a later one
+        Thread.sleep(1100);
+        PAdESGenerator second = new PAdESGenerator();
+        assertEquals(1, second.load(signedOnce));
+        second.init(0, 0.1f, 0.7f, 0.5f, 0.1f, "Signed visibly with an image", "Review", "Visible", "Milan", "Signature2",
+                PAdESGenerator.SUBFILTER_PKCS_DETACHED, image.toByteArray());
+        signedTwice = second.signPDF(signer, new X509CertificateHolder(ca.qualifiedSigner.getEncoded()), false, false, null);
+        assertArrayEquals(signedTwice, second.getSignedPDF());
+        signer.close();
+    }
+
+    @Test
+    public void readsBothSignaturesAsP7M() throws Exception {
+        PAdESVerifier verifier = new PAdESVerifier();
+        assertEquals(2, verifier.load(signedTwice));
+        assertEquals(PAdESGenerator.SUBFILTER_ETSI_CADES, verifier.getSubFilter(0));
+        assertEquals(PAdESGenerator.SUBFILTER_PKCS_DETACHED, verifier.getSubFilter(1));
+        assertTrue(verifier.getSigningTime(0).before(verifier.getSigningTime(1)));
+        assertFalse(verifier.isLTV());
+        for (int i = 0; i < 2; i++) {
+            P7MDocument p7m = verifier.getSignature(i);
+            assertFalse(p7m.isDetached());
+            assertEquals(ca.qualifiedSigner, p7m.getSignerInfo(0).getSignerCertificate());
+            assertEquals(P7MDocument.VERIFIED_SIGNATURE, p7m.verify() & P7MDocument.VERIFIED_SIGNATURE);
+        }
+        assertTrue(verifier.getSignature(0).getSignerInfo(0).hasTimeStampToken());
+        verifier.close();
+    }
+
+    @Test
+    public void verifySignatureHelperNestsTheSignaturesByTime() throws Exception {
+        VerificationResult result = new VerifySignatureHelper().verify(signedTwice);
+        assertEquals("application/pdf", result.getContentType());
+        List<VerificationInfo> outer = result.getVerificationInfoList();
+        assertEquals(1, outer.size());
+        assertEquals("PDF PKCS#7", outer.get(0).getSignatureType());
+        assertTrue(outer.get(0).isSignatureVerified());
+        VerificationInfo inner = outer.get(0).getInnerSignatures().get(0);
+        assertEquals("PAdES", inner.getSignatureType());
+        assertTrue(inner.isSignatureVerified());
+        assertTrue(inner.isCertificateChainVerified());
+        assertNotNull(inner.getTimestamp());
+        assertNull(inner.getInnerSignatures());
+    }
+
+    @Test
+    public void signatureVerifierListsAP7MWrappingTheSignedPdf() throws Exception {
+        P11Signer signer = StandIn.signer();
+        byte[] wrapper = signer.sign(signedTwice, new QualifiedCertSelector()).toDER();
+        signer.close();
+        SignatureVerifier verifier = SignatureVerifier.createSignatureVerifier(wrapper);
+        assertEquals(3, verifier.getNumberOfSignatures());
+        for (int i = 0; i < 3; i++)
+            assertEquals(P7MDocument.VERIFIED_SIGNATURE, verifier.verifySignature(i).getVerificationBitmask() & P7MDocument.VERIFIED_SIGNATURE);
+        assertTrue(verifier.hasTimeStamp());
+        assertFalse(verifier.hasTimeStamp(0));
+        assertFalse(verifier.hasCounterSignature());
+    }
+}
