@@ -34,6 +34,11 @@ public class XAdESCertificateValidationProvider implements CertificateValidation
         try {
             X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X509")
                     .generateCertificate(new ByteArrayInputStream(certificate.getEncoded()));
+            // Another certificate may be asked for, such as a time-stamp's TSA, which comes in otherCerts.
+            if (!certSelector.match(cert))
+                for (X509Certificate other : otherCerts)
+                    if (certSelector.match(other))
+                        cert = other;
             ArrayList<X509Certificate> certs = new ArrayList<>();
             certs.add(cert);
             XAdESValidationData validationData =  new XAdESValidationData(certs);
