@@ -35,7 +35,9 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.spongycastle.asn1.ASN1Encodable;
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
@@ -99,6 +101,7 @@ public class StandInCA {
     private final HttpServer http;
     private final InMemoryDirectoryServer ldap;
     private final JcaX509ExtensionUtils extensionUtils = new JcaX509ExtensionUtils();
+    private final Set<BigInteger> issued = new HashSet<>();
     private final Map<BigInteger, Date> revoked = new HashMap<>();
     private KeyPair caKeys, tsaKeys;
     private X509CertificateHolder caHolder;
@@ -211,8 +214,10 @@ public class StandInCA {
      * issuer is null), with key identifiers and the given extensions.
      */
     private X509CertificateHolder issue(X500Name subject, KeyPair keys, X509CertificateHolder issuer, Date notBefore, Extension... extensions) throws Exception {
+        BigInteger number = BigInteger.valueOf(serial++);
+        issued.add(number);
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer == null ? subject : issuer.getSubject(),
-                BigInteger.valueOf(serial++), notBefore, new Date(notBefore.getTime() + 730 * DAY), subject, keys.getPublic());
+                number, notBefore, new Date(notBefore.getTime() + 730 * DAY), subject, keys.getPublic());
         builder.addExtension(Extension.subjectKeyIdentifier, false, extensionUtils.createSubjectKeyIdentifier(keys.getPublic()));
         if (issuer != null)
             builder.addExtension(Extension.authorityKeyIdentifier, false, extensionUtils.createAuthorityKeyIdentifier(caKeys.getPublic()));
@@ -276,7 +281,7 @@ public class StandInCA {
         for (Req req : request.getRequestList()) {
             CertificateStatus status = new UnknownStatus();
             BigInteger number = req.getCertID().getSerialNumber();
-            if (req.getCertID().matchesIssuer(caHolder, digests) && number.compareTo(BigInteger.valueOf(serial)) < 0)
+            if (req.getCertID().matchesIssuer(caHolder, digests) && issued.contains(number))
                 status = revoked.containsKey(number) ? new RevokedStatus(revoked.get(number), CRLReason.keyCompromise) : CertificateStatus.GOOD;
             builder.addResponse(req.getCertID(), status);
         }

@@ -80,8 +80,12 @@ public class SignTest {
         assertVerifies(doc.getSignerInfo(0), P7MDocument.VERIFIED_SIGNATURE);
         assertVerifies(doc.getSignerInfo(1), P7MDocument.VERIFIED_SIGNATURE);
         assertEquals(3, doc.getCertificates().size());
-        // without multisignature the P7M itself is the content
-        assertArrayEquals(first, signer.sign(first, new QualifiedCertSelector(), true, false, false).getPlainText());
+        // without multisignature the P7M itself is the content, and is read as a nested signature
+        P7MDocument nested = signer.sign(first, new QualifiedCertSelector(), true, false, false);
+        assertArrayEquals(first, nested.getPlainText());
+        assertEquals(2, SignatureVerifier.createSignatureVerifier(nested.toDER()).getNumberOfSignatures());
+        VerificationInfo outer = new VerifySignatureHelper().verify(nested.toDER()).getVerificationInfoList().get(0);
+        assertTrue(outer.getInnerSignatures().get(0).isSignatureVerified());
     }
 
     @Test
