@@ -113,8 +113,8 @@ public class XAdESVerifier {
         VerificationInfo info = new VerificationInfo();
         int bitmask = 0;
         String form = null;
-        String algorithm = signature.getElementsByTagNameNS(XMLDSIG_NS, "SignatureMethod").getLength() > 0
-                ? ((Element) signature.getElementsByTagNameNS(XMLDSIG_NS, "SignatureMethod").item(0)).getAttribute("Algorithm") : "";
+        NodeList methods = signature.getElementsByTagNameNS(XMLDSIG_NS, "SignatureMethod");
+        String algorithm = methods.getLength() > 0 ? ((Element) methods.item(0)).getAttribute("Algorithm") : "";
         try {
             XadesVerificationProfile profile = new XadesVerificationProfile(
                     new XAdESCertificateValidationProvider(new X509CertificateHolder(cert.getEncoded())));
