@@ -98,8 +98,6 @@ public class StandInCA {
     public final String ldapBase;
     public X509Certificate caCertificate, tsaCertificate, qualifiedSigner, revokedSigner;
 
-    private final HttpServer http;
-    private final InMemoryDirectoryServer ldap;
     private final JcaX509ExtensionUtils extensionUtils = new JcaX509ExtensionUtils();
     private final Set<BigInteger> issued = new HashSet<>();
     private final Map<BigInteger, Date> revoked = new HashMap<>();
@@ -114,12 +112,12 @@ public class StandInCA {
      */
     public StandInCA(File folder, String pin, int httpPort) throws Exception {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         httpBase = "http://127.0.0.1:" + http.getAddress().getPort();
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=Stand-in");
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", loopback, 0, null));
-        ldap = new InMemoryDirectoryServer(config);
+        InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
         ldap.startListening();
         ldapBase = "ldap://127.0.0.1:" + ldap.getListenPort();
 
@@ -179,11 +177,6 @@ public class StandInCA {
 
     public String tslUrl() {
         return httpBase + "/tsl.xml";
-    }
-
-    public void stop() {
-        http.stop(0);
-        ldap.shutDown(true);
     }
 
     private static KeyPair newKeys() throws Exception {

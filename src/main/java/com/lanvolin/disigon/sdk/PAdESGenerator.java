@@ -121,7 +121,14 @@ public class PAdESGenerator {
                      String reason, String name, String location, String fieldName, String subFilter, byte[] image)
             throws SignatureException, IOException {
 
-        signature = new PDSignature();
+        // an unsigned signature field named fieldName takes the signature, else a new field is added
+        try {
+            signature = findExistingSignature(document.getDocumentCatalog().getAcroForm(), fieldName);
+        } catch (IllegalStateException signed) {
+            signature = null;
+        }
+        if (signature == null)
+            signature = new PDSignature();
         signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
         signature.setSubFilter(COSName.getPDFName(subFilter));
         PDRectangle pageRect = document.getPage(pageIndex).getCropBox();

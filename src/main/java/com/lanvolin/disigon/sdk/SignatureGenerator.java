@@ -115,7 +115,8 @@ public class SignatureGenerator {
             if (previous != null)
                 signers.addAll(previous.getSignerInfos().getSigners());
             signers.add(signer);
-            return CMSSignedData.replaceSigners(signed, new SignerInformationStore(signers)).toASN1Structure();
+            // read back from its encoding, as every P7M the SDK reads: signingTime is then a UTCTime
+            return ContentInfo.getInstance(CMSSignedData.replaceSigners(signed, new SignerInformationStore(signers)).getEncoded());
         } catch (RuntimeOperatorException ex) {
             if (ex.getCause() instanceof SignatureException)
                 throw (SignatureException) ex.getCause();

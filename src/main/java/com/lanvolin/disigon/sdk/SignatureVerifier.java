@@ -118,7 +118,7 @@ public class SignatureVerifier {
 			{
 				extractSignaturesFromPDF(plaintext);
 			}
-			else if( plaintext[0] == 0x30 && plaintext[1] == (byte)0x82 )
+			else if( plaintext[0] == 0x30 && (plaintext[1] & 0x80) != 0 )
 			{
 				extractSignaturesFromP7M(plaintext);
 			}

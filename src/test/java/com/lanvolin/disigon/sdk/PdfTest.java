@@ -10,6 +10,8 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.spongycastle.cert.X509CertificateHolder;
@@ -83,6 +85,40 @@ public class PdfTest {
         assertTrue(inner.isCertificateChainVerified());
         assertNotNull(inner.getTimestamp());
         assertNull(inner.getInnerSignatures());
+    }
+
+    @Test
+    public void signsIntoTheEmptySignatureFieldOfThatName() throws Exception {
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            PDAcroForm form = new PDAcroForm(doc);
+            doc.getDocumentCatalog().setAcroForm(form);
+            PDSignatureField field = new PDSignatureField(form);
+            field.setPartialName("Approval");
+            field.getWidgets().get(0).setPage(page);
+            page.getAnnotations().add(field.getWidgets().get(0));
+            form.getFields().add(field);
+            doc.save(pdf);
+        }
+        PAdESGenerator generator = new PAdESGenerator();
+        assertEquals(1, generator.load(pdf.toByteArray()));
+        generator.init(0, 0.1f, 0.1f, 0.5f, 0.1f, "Approved", "Approval", "Visible", "Rome", "Approval",
+                PAdESGenerator.SUBFILTER_ETSI_CADES, null);
+        P11Signer signer = StandIn.signer();
+        byte[] signed = generator.signPDF(signer, new QualifiedCertSelector(), true, false, null);
+        signer.close();
+        try (PDDocument doc = PDDocument.load(signed)) {
+            List<PDSignatureField> fields = doc.getSignatureFields();
+            assertEquals(1, fields.size());
+            assertEquals("Approval", fields.get(0).getPartialName());
+            assertNotNull(fields.get(0).getSignature());
+        }
+        PAdESVerifier verifier = new PAdESVerifier();
+        assertEquals(1, verifier.load(signed));
+        assertEquals(P7MDocument.VERIFIED_SIGNATURE, verifier.getSignature(0).verify() & P7MDocument.VERIFIED_SIGNATURE);
+        verifier.close();
     }
 
     @Test

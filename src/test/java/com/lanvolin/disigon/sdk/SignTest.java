@@ -3,6 +3,7 @@ package com.lanvolin.disigon.sdk;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -86,6 +87,25 @@ public class SignTest {
         assertEquals(2, SignatureVerifier.createSignatureVerifier(nested.toDER()).getNumberOfSignatures());
         VerificationInfo outer = new VerifySignatureHelper().verify(nested.toDER()).getVerificationInfoList().get(0);
         assertTrue(outer.getInnerSignatures().get(0).isSignatureVerified());
+    }
+
+    @Test
+    public void aNewSignatureAndCountersignatureGiveTheirSigningTime() throws Exception {
+        P7MDocument doc = signer.sign(DATA, new QualifiedCertSelector());
+        assertTrue(Math.abs(doc.getSignerInfo(0).getSigningTime().getTime() - System.currentTimeMillis()) < 60000);
+        doc = signer.countersign(doc, doc.getSignerInfo(0), new QualifiedCertSelector(), true, true, null);
+        assertTrue(Math.abs(doc.getSignerInfo(0).getCounterSignature(0).getSigningTime().getTime() - System.currentTimeMillis()) < 60000);
+    }
+
+    @Test
+    public void listsTheSignaturesOfAWrittenP7MOf64KiBSignedAgain() throws Exception {
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        signer.sign(new byte[70000], new QualifiedCertSelector()).write(written);
+        SignatureVerifier verifier = SignatureVerifier.createSignatureVerifier(
+                signer.sign(written.toByteArray(), new QualifiedCertSelector()).toDER());
+        assertEquals(2, verifier.getNumberOfSignatures());
+        for (int i = 0; i < 2; i++)
+            assertEquals(P7MDocument.VERIFIED_SIGNATURE, verifier.verifySignature(i).getVerificationBitmask() & P7MDocument.VERIFIED_SIGNATURE);
     }
 
     @Test
