@@ -146,13 +146,13 @@ public class StandInCA {
         KeyPair revokedKeys = newKeys();
         revokedSigner = toX509(issue(new X500Name("CN=Revoked Signer,O=Stand-in,C=IT"), revokedKeys, caHolder, new Date(now.getTime() - 30 * DAY),
                 ext(Extension.keyUsage, true, signing),
-                crlDistributionPoint(ldapBase + "/" + URLEncoder.encode(caDN, "UTF-8").replace("+", "%20") + "?certificateRevocationList;binary")));
+                crlDistributionPoint(ldapBase + "/" + URLEncoder.encode(caDN, "UTF-8").replace("+", "%20") + "?certificateRevocationList")));
         revoked.put(revokedSigner.getSerialNumber(), new Date(now.getTime() - DAY));
 
         crl = makeCRL(now);
         ldap.add(new Entry("o=Stand-in", new Attribute("objectClass", "organization"), new Attribute("o", "Stand-in")));
         ldap.add(new Entry(caDN, new Attribute("objectClass", "certificationAuthority"), new Attribute("cn", "Stand-in CA"),
-                new Attribute("certificateRevocationList;binary", crl)));
+                new Attribute("certificateRevocationList", crl)));
 
         folder.mkdirs();
         tokenFile = new File(folder, "token.p12");

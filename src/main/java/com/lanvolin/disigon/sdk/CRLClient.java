@@ -11,9 +11,9 @@ import com.unboundid.ldap.sdk.SearchScope;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
@@ -60,10 +60,15 @@ public class CRLClient {
         try {
             X509CRL crl = null;
             List<String> crlDistPoints = getCrlDistributionPoints(cert);
-            // use the first distribution point that yields a CRL
+            // use the first distribution point that yields a CRL issued and signed by the certificate's issuer
+            X509Certificate issuerCert = CACertStore.getInstance().getIssuerCertificate(cert);
             for (String crldp : crlDistPoints) {
                 try {
                     crl = downloadCRL(crldp);
+                    if (issuerCert == null || !crl.getIssuerX500Principal().equals(cert.getIssuerX500Principal()))
+                        throw new CertVerificationException("CRL not issued by the certificate's issuer: " + crldp);
+                    crl.verify(CertificateFactory.getInstance("X.509").generateCertificate(
+                            new ByteArrayInputStream(issuerCert.getEncoded())).getPublicKey());
                     break;
                 } catch (Exception ex) {
                     crl = null;
@@ -164,6 +169,8 @@ public class CRLClient {
             }
 
             Attribute crlAtt = entry.getAttribute(CRL_ATTRIBUTE);
+            if (crlAtt == null)
+                crlAtt = entry.getAttribute(CRL_ATTRIBUTE1);
             if (crlAtt == null) {
                 throw new CertVerificationException("Can not download CRL from: " + ldapURL);
             }
@@ -188,10 +195,10 @@ public class CRLClient {
             throws MalformedURLException, IOException,
             CertificateException, CRLException {
 
-        HttpURLConnection con = null;
+        URLConnection con = null;
 
         URL url = new URL(crlURL);
-        con = (HttpURLConnection) url.openConnection();
+        con = url.openConnection();
         con.setConnectTimeout(connectionTimeout);
         con.setReadTimeout(readTimeout);
 

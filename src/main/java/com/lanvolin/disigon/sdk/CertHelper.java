@@ -50,7 +50,7 @@ public class CertHelper {
                         keyUsageList.add("Key Encipherment");
                     if ((bits & KeyUsage.cRLSign) == KeyUsage.cRLSign)
                         keyUsageList.add("CRL Sign");
-                    if ((bits & KeyUsage.decipherOnly) == KeyUsage.decipherOnly)
+                    if (ku.hasUsages(KeyUsage.decipherOnly))
                         keyUsageList.add("Decipher Only");
                     if ((bits & KeyUsage.encipherOnly) == KeyUsage.encipherOnly)
                         keyUsageList.add("Encipher Only");

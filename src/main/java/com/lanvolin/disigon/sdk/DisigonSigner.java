@@ -114,11 +114,11 @@ public abstract class DisigonSigner {
      * @throws SignatureException If any error happens
      */
     public P7MDocument sign(byte[] data, CertSelector selector) throws SignatureException {
-        // Any IOException from the full overload is turned into a null return.
+        // Any IOException from the full overload is reported as a SignatureException.
         try {
             return sign(data,selector,true,false,false, null);
         } catch (IOException e) {
-            return null;
+            throw new SignatureException(SignatureException.ERROR_SIGNATURE_EXCEPTION, e.getMessage());
         }
     }
 
@@ -139,7 +139,7 @@ public abstract class DisigonSigner {
         try {
             return sign(data,selector,cades,detached,multisignature,null);
         } catch (IOException e) {
-            return null;
+            throw new SignatureException(SignatureException.ERROR_SIGNATURE_EXCEPTION, e.getMessage());
         }
     }
 
@@ -268,7 +268,7 @@ public abstract class DisigonSigner {
      */
     private P7MDocument addCounterSignature(P7MDocument signedDoc, SignerInformation signerInfoRef, P7MDocument counterSignature) throws NoSuchAlgorithmException, CMSException, CertStoreException, InvalidAlgorithmParameterException, CertificateEncodingException {
         // Walks the top-level signers; the first one that contains the target, at any depth, is
-        // replaced and the document rebuilt. Returns null when no signer matches.
+        // replaced and the document rebuilt. Throws when no signer matches.
         CMSSignedData signed;
         SignerInformationStore sistore = signedDoc.getSignedData().getSignerInfos();
         Collection signers = sistore.getSigners();
@@ -303,7 +303,7 @@ public abstract class DisigonSigner {
                 return P7MDocument.fromCMS(signed);
             }
         }
-        return null;
+        throw new CMSException("No signer matches the signer info to countersign");
     }
 
     private SignerInformation addCounterSignature(SignerInformation si , SignerInformation signerInfoRef, P7MDocument counterSignature) {

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -68,6 +69,11 @@ public class OCSPClient {
                 if (responses.length != 1)
                     continue;
                 SingleResp resp = responses[0];
+                // the answer must be about the certificate asked for
+                CertificateID reqId = req.getRequestList()[0].getCertID(), respId = resp.getCertID();
+                if (!respId.getHashAlgOID().equals(reqId.getHashAlgOID()) || !respId.getSerialNumber().equals(reqId.getSerialNumber())
+                        || !Arrays.equals(respId.getIssuerNameHash(), reqId.getIssuerNameHash()) || !Arrays.equals(respId.getIssuerKeyHash(), reqId.getIssuerKeyHash()))
+                    continue;
                 Object status = resp.getCertStatus();
                 if (status == CertificateStatus.GOOD) {
                     revStatus.setStatus(0);
@@ -183,20 +189,21 @@ public class OCSPClient {
         con.setRequestProperty("Accept", "application/ocsp-response");
         con.setDoOutput(true);
         OutputStream out = con.getOutputStream();
-        DataOutputStream dataOut = new DataOutputStream(new BufferedOutputStream(out));
-        dataOut.write(array);
-        dataOut.flush();
-        dataOut.close();
+        try (DataOutputStream dataOut = new DataOutputStream(new BufferedOutputStream(out))) {
+            dataOut.write(array);
+            dataOut.flush();
+        }
         //Get Response
         if(con.getResponseCode()/100 != 2) {
             System.out.println("Unable to call OCSP at url: " + serviceAddr);
             throw new SignatureException(con.getResponseCode(), con.getResponseMessage());
         }
 
-        InputStream in = (InputStream)con.getContent();
-        OCSPResp ocspResponse = new OCSPResp(in);
+        try (InputStream in = (InputStream)con.getContent()) {
+            OCSPResp ocspResponse = new OCSPResp(in);
 
-        return ocspResponse;
+            return ocspResponse;
+        }
     }
 
     public static List<String> GetAuthorityInformationAccessOcspUrl(X509Certificate cert) throws IOException

@@ -175,17 +175,11 @@ public class P7MDocument {
 
 	}
 
-	public void write(OutputStream outs) {
-		try {
-			ASN1OutputStream dos = new ASN1OutputStream(outs);
-			// An IOException is printed and swallowed, so the caller returns normally. The stream
-			// is not closed and stays owned by the caller.
-			dos.writeObject(this.signedData.toASN1Structure());
-		} catch (IOException e) {
-
-			e.printStackTrace();
-
-		}
+	public void write(OutputStream outs) throws IOException {
+		ASN1OutputStream dos = new ASN1OutputStream(outs);
+		// An IOException reaches the caller. The stream is not closed and stays owned by the
+		// caller.
+		dos.writeObject(this.signedData.toASN1Structure());
 	}
 
 	public byte[] toDER() {

@@ -92,15 +92,17 @@ public class PAdESGenerator {
     }
 
     /**
-     * Replaces any previously held document and returns the number of signature fields it already
-     * contains.
+     * Closes and replaces any previously held document and returns the number of signature fields
+     * it already contains.
      */
     public int load(byte[] pdf) throws IOException {
+        IOUtils.closeQuietly(document);
         document = PDDocument.load(pdf);
         return document.getSignatureFields().size();
     }
 
     public int load(InputStream pdfIns) throws IOException {
+        IOUtils.closeQuietly(document);
         document = PDDocument.load(pdfIns);
         return document.getSignatureFields().size();
     }
@@ -197,28 +199,16 @@ public class PAdESGenerator {
             // make options for signature external sign
             signatureOptions = new SignatureOptions();
 
-            try {
-                // get visual signature stream
-                signatureOptions.setVisualSignature(createVisualSignatureTemplate(document, pageIndex, rectangle, font,
-                        message, name, location, reason, image));
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // get visual signature stream
+            signatureOptions.setVisualSignature(createVisualSignatureTemplate(document, pageIndex, rectangle, font,
+                    message, name, location, reason, image));
             signatureOptions.setPage(pageIndex);
 
-            try {
-                // register signature dictionary and sign interface
-                document.addSignature(signature, null, signatureOptions);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // register signature dictionary and sign interface
+            document.addSignature(signature, null, signatureOptions);
         } else {
             // register signature dictionary and sign interface
-            try {
-                document.addSignature(signature, (SignatureInterface) null);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            document.addSignature(signature, (SignatureInterface) null);
         }
     }
 
@@ -277,15 +267,17 @@ public class PAdESGenerator {
         // Order matters here. The incremental save reserves the signature placeholder, getContent
         // yields the bytes to sign, and setSignature fills the placeholder and completes the
         // output in bouts.
-        ExternalSigningSupport externalSigning = document.saveIncrementalForExternalSigning(bouts);
-        // invoke external signature service
-        byte[] cmsSignature = sign(externalSigning.getContent());
+        try {
+            ExternalSigningSupport externalSigning = document.saveIncrementalForExternalSigning(bouts);
+            // invoke external signature service
+            byte[] cmsSignature = sign(externalSigning.getContent());
 
-        // set signature bytes received from the service
-        externalSigning.setSignature(cmsSignature);
-
-        // release the visual signature template
-        IOUtils.closeQuietly(signatureOptions);
+            // set signature bytes received from the service
+            externalSigning.setSignature(cmsSignature);
+        } finally {
+            // release the visual signature template
+            IOUtils.closeQuietly(signatureOptions);
+        }
 
         return bouts.toByteArray();
     }

@@ -3,6 +3,7 @@ package com.lanvolin.disigon.sdk;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -44,13 +45,13 @@ public class PAdESVerifier
     }
     
     /**
-     * The document is serialised again to get bytes for getSignedContent. Those bytes match the
-     * signed ranges only if saving reproduces the file as it was signed.
+     * The document is saved incrementally to get bytes for getSignedContent: the bytes it was
+     * loaded from come first, unchanged, so the signed ranges still point at them.
      */
     public int load(PDDocument pdf) throws IOException
     {
         ByteArrayOutputStream bouts = new ByteArrayOutputStream();
-        pdf.save(bouts);
+        pdf.saveIncremental(bouts);
         this.pdf = bouts.toByteArray();
         document = pdf;
         signatures = document.getSignatureDictionaries();
@@ -148,8 +149,9 @@ public class PAdESVerifier
     public Date getSigningTime(int index)
     {
         PDSignature sig = signatures.get(index);
-        // This throws NullPointerException if the signature has no /M date.
-        return sig.getSignDate().getTime();
+        // null when the signature has no /M date
+        Calendar signDate = sig.getSignDate();
+        return signDate == null ? null : signDate.getTime();
     }
     
     List<PDFSignatureInfo> getSignatureInfo(int index)
@@ -160,7 +162,8 @@ public class PAdESVerifier
         // This throws NullPointerException when the document has no AcroForm.
         for(PDField field : acroForm.getFields())
         {
-            if(field instanceof PDSignatureField)
+            // an unsigned signature field has no signature to describe
+            if(field instanceof PDSignatureField && ((PDSignatureField) field).getSignature() != null)
             {
                 PDFSignatureInfo siginfo = new PDFSignatureInfo();
                 PDSignatureField sigField = (PDSignatureField) field;
@@ -177,8 +180,6 @@ public class PAdESVerifier
                     }
                     widget.getNormalAppearanceStream();
                 }
-                // getSignature() is null for an unsigned signature field, and these calls would
-                // then throw.
                 siginfo.location = sigField.getSignature().getLocation();
                 siginfo.reason = sigField.getSignature().getReason();
                 siginfo.name = sigField.getSignature().getName();

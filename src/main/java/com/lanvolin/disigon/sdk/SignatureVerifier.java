@@ -37,10 +37,9 @@ public class SignatureVerifier {
 	 */
 	public static SignatureVerifier createSignatureVerifier( File signedFile ) throws IOException, SignatureException {
 		// The stream is read fully into memory by the constructor before it is closed.
-		FileInputStream fins = new FileInputStream(signedFile);
-			SignatureVerifier verifier = new SignatureVerifier( fins );
-		fins.close();
-		return verifier;
+		try (FileInputStream fins = new FileInputStream(signedFile)) {
+			return new SignatureVerifier( fins );
+		}
 	}
 	
 	/**
@@ -67,9 +66,8 @@ public class SignatureVerifier {
 	
 	private void init( byte[] signedContent ) throws IOException, SignatureException {
 		
-		// Only the first 50 bytes are inspected; content shorter than 50 bytes makes this String
-		// constructor throw.
-		String header = new String(signedContent, 0, 50);	
+		// Only the first 50 bytes at most are inspected.
+		String header = new String(signedContent, 0, Math.min(50, signedContent.length));	
 		if ( header.contains("%PDF") )
 		{	// signature type is PDF
 			extractSignaturesFromPDF(signedContent);			

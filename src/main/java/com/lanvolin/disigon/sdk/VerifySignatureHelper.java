@@ -296,17 +296,19 @@ public class VerifySignatureHelper {
         int signerCount = verifier.getSignatureCount();
         ArrayList<VerificationInfo> resultList = new ArrayList<VerificationInfo>();
         for (int i = 0; i < signerCount; i++){
+            // a signature's own time-stamp sets its date; the others keep the caller's
+            Date signatureDate = date;
             if(verifier.hasTimestampToken(i)){
                 TimeStampToken tst = verifier.getTimestampToken(i);
-                date = tst.getTimeStampInfo().getGenTime();
+                signatureDate = tst.getTimeStampInfo().getGenTime();
             }
-            VerificationInfo verificationResult = verifier.verify(i, date);
+            VerificationInfo verificationResult = verifier.verify(i, signatureDate);
             resultList.add(verificationResult);
             if(verifier.hasTimestampToken(i)){
                 TimeStampToken tst = verifier.getTimestampToken(i);
                 VerificationInfo verificationInfo = verifyTST(tst).get(0);
                 verificationResult.setTimestamp((TimestampVerificationInfo) verificationInfo);
-                verificationResult.setVerificationDate(date);
+                verificationResult.setVerificationDate(signatureDate);
             }
         }
         return resultList;
@@ -364,29 +366,34 @@ public class VerifySignatureHelper {
 
         PAdESVerifier pdfVerifier = new PAdESVerifier();
         pdfVerifier.load(signed);
-        int signatureCount = pdfVerifier.getNumberOfSignatures();
-        for (int i=0; i < signatureCount; i++)
-        {
-            P7MDocument sd = pdfVerifier.getSignature(i);
-            List<VerificationInfo> verArray = verifyP7M(sd, date);
-            if (verArray.size() != 1) System.out.println("WARNING!: pades with more signatures");
-            // only the first signer is used
+        try {
+            int signatureCount = pdfVerifier.getNumberOfSignatures();
+            for (int i=0; i < signatureCount; i++)
+            {
+                P7MDocument sd = pdfVerifier.getSignature(i);
+                List<VerificationInfo> verArray = verifyP7M(sd, date);
+                if (verArray.size() != 1) System.out.println("WARNING!: pades with more signatures");
+                // only the first signer is used
 
-            VerificationInfo ver = verArray.get(0);
-            ver.setSigningTime(pdfVerifier.getSigningTime(i).getTime());
+                VerificationInfo ver = verArray.get(0);
+                // without a /M date in the dictionary the signer's signing time stays
+                Date signingTime = pdfVerifier.getSigningTime(i);
+                if (signingTime != null)
+                    ver.setSigningTime(signingTime.getTime());
 
-            ver.setLTV(pdfVerifier.isLTV());
+                ver.setLTV(pdfVerifier.isLTV());
 
-            if (ver.getSignatureType().equals("CAdES")) {
-                ver.setSignatureType("PAdES");
-            } else {
-                ver.setSignatureType("PDF PKCS#7");
+                if (ver.getSignatureType().equals("CAdES")) {
+                    ver.setSignatureType("PAdES");
+                } else {
+                    ver.setSignatureType("PDF PKCS#7");
+                }
+
+                resultList.addAll(verArray);
             }
-
-            resultList.addAll(verArray);
+        } finally {
+            pdfVerifier.close();
         }
-
-        pdfVerifier.close();
 
         return resultList; // May be an empty list
     }
@@ -435,7 +442,7 @@ public class VerifySignatureHelper {
 
     static void certificateToVerificationResult(X509Certificate cert, VerificationInfo verificationResult) throws CertificateEncodingException, NoSuchAlgorithmException {
 
-        String thumbprint = new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(cert.getEncoded())).toString(16).toUpperCase();
+        String thumbprint = String.format("%040X", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(cert.getEncoded())));
 
         verificationResult.setSubject(cert.getSubjectX500Principal().toString());
         verificationResult.setIssuer(cert.getIssuerX500Principal().toString());
@@ -453,9 +460,9 @@ public class VerifySignatureHelper {
             URL u = new URL (url);
             u.openConnection();
 
-            InputStream ins = u.openStream();
-            FileUtil.copy(ins, outs);
-            ins.close();
+            try (InputStream ins = u.openStream()) {
+                FileUtil.copy(ins, outs);
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -14,6 +14,7 @@ import java.util.Date;
 
 import org.spongycastle.cert.X509CertificateHolder;
 
+import xades4j.providers.CannotSelectCertificateException;
 import xades4j.providers.CertificateValidationException;
 import xades4j.providers.CertificateValidationProvider;
 import xades4j.providers.ValidationData;
@@ -39,6 +40,9 @@ public class XAdESCertificateValidationProvider implements CertificateValidation
                 for (X509Certificate other : otherCerts)
                     if (certSelector.match(other))
                         cert = other;
+            // chain, dates and revocation are checked by the caller, XAdESVerifier, each into its own bit
+            if (!certSelector.match(cert))
+                throw new CannotSelectCertificateException(certSelector, null);
             ArrayList<X509Certificate> certs = new ArrayList<>();
             certs.add(cert);
             XAdESValidationData validationData =  new XAdESValidationData(certs);

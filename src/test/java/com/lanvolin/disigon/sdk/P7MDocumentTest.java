@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
@@ -25,6 +28,7 @@ import org.spongycastle.cms.CMSSignedDataGenerator;
 import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.util.encoders.Base64;
+import org.spongycastle.util.encoders.Hex;
 
 /**
  * Reading and verifying P7M documents made here with Spongy Castle; the CA store; CertHelper.
@@ -41,12 +45,16 @@ public class P7MDocumentTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keys = generator.generateKeyPair();
+        cert = makeCertificate(BigInteger.TEN);
+    }
+
+    private static X509Certificate makeCertificate(BigInteger serial) throws Exception {
         X500Name name = new X500Name("CN=P7M Test,O=Test");
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.TEN,
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, serial,
                 new Date(System.currentTimeMillis() - 60000), new Date(System.currentTimeMillis() + 86400000L), name, keys.getPublic());
         builder.addExtension(Extension.keyUsage, true,
                 new KeyUsage(KeyUsage.nonRepudiation | KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
-        cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
     }
 
     static byte[] makeP7M(byte[] content, boolean attached) throws Exception {
@@ -97,6 +105,15 @@ public class P7MDocumentTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         doc.write(out);
         assertArrayEquals(doc.toDER(), P7MDocument.fromByteArray(out.toByteArray()).toDER());
+        try {
+            doc.write(new OutputStream() {
+                public void write(int b) throws IOException {
+                    throw new IOException("disk full");
+                }
+            });
+            fail("a failed write returned normally");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
@@ -109,6 +126,21 @@ public class P7MDocumentTest {
                 assertEquals(SignatureException.ERROR_INVALID_CMS, ex.getErrorCode());
             }
         }
+    }
+
+    @Test
+    public void thumbprintKeepsTheLeadingZerosOfTheSha1() throws Exception {
+        X509Certificate zero;
+        byte[] sha1;
+        BigInteger serial = BigInteger.ONE;
+        do {
+            serial = serial.add(BigInteger.ONE);
+            zero = makeCertificate(serial);
+            sha1 = MessageDigest.getInstance("SHA-1").digest(zero.getEncoded());
+        } while ((sha1[0] & 0xF0) != 0);
+        VerificationInfo info = new VerificationInfo();
+        VerifySignatureHelper.certificateToVerificationResult(zero, info);
+        assertEquals(Hex.toHexString(sha1).toUpperCase(), info.getThumbprint());
     }
 
     @Test

@@ -72,6 +72,22 @@ public class PdfTest {
     }
 
     @Test
+    public void readsTheSignaturesOfAnOpenDocumentWithAnEmptyField() throws Exception {
+        try (PDDocument doc = PDDocument.load(signedTwice)) {
+            PDAcroForm form = doc.getDocumentCatalog().getAcroForm();
+            form.getFields().add(new PDSignatureField(form));
+            PAdESVerifier verifier = new PAdESVerifier();
+            assertEquals(2, verifier.load(doc));
+            for (int i = 0; i < 2; i++)
+                assertEquals(P7MDocument.VERIFIED_SIGNATURE, verifier.getSignature(i).verify() & P7MDocument.VERIFIED_SIGNATURE);
+            List<PAdESVerifier.PDFSignatureInfo> infos = verifier.getSignatureInfo(0);
+            assertEquals(2, infos.size());
+            assertEquals("Rome", infos.get(0).location);
+            assertEquals("Milan", infos.get(1).location);
+        }
+    }
+
+    @Test
     public void verifySignatureHelperNestsTheSignaturesByTime() throws Exception {
         VerificationResult result = new VerifySignatureHelper().verify(signedTwice);
         assertEquals("application/pdf", result.getContentType());

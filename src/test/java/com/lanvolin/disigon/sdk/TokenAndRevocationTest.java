@@ -76,7 +76,7 @@ public class TokenAndRevocationTest {
         RevocationStatus status = SignatureHelper.verifyStatus(ca.qualifiedSigner, new Date());
         assertEquals(P7MDocument.REVOCATION_STATUS_GOOD, status.getStatus());
         assertFalse(status.isRevoked());
-        // each of the two ways on its own: OCSP needs the issuer from CACertStore, the CRL needs none
+        // each of the two ways on its own: both need the issuer from CACertStore
         assertEquals(P7MDocument.REVOCATION_STATUS_GOOD, OCSPClient.verifyStatus(
                 OCSPClient.GetAuthorityInformationAccessOcspUrl(ca.qualifiedSigner), ca.qualifiedSigner, new Date()).getStatus());
         assertEquals(P7MDocument.REVOCATION_STATUS_GOOD, CRLClient.verifyCertificateCRLs(ca.qualifiedSigner, new Date()).getStatus());

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.util.Date;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -58,6 +59,10 @@ public class VerifyFormatsTest {
     }
 
     private static byte[] xades(boolean timestamp) throws Exception {
+        return xades(timestamp, "<order><item>1</item></order>".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] xades(boolean timestamp, byte[] xml) throws Exception {
         KeyStore token = KeyStore.getInstance("PKCS12");
         try (InputStream ins = new FileInputStream(ca.tokenFile)) {
             token.load(ins, StandIn.PIN.toCharArray());
@@ -68,7 +73,7 @@ public class VerifyFormatsTest {
                 ? new XadesTSigningProfile(keys).with(new HttpTsaConfiguration(ca.tsaUrl())) : new XadesBesSigningProfile(keys);
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream("<order><item>1</item></order>".getBytes(StandardCharsets.UTF_8)));
+        Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
         profile.newSigner().sign(new SignedDataObjects(new DataObjectReference("").withTransform(new EnvelopedSignatureTransform())),
                 doc.getDocumentElement());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -120,6 +125,16 @@ public class VerifyFormatsTest {
         assertEquals("XAdES-T", vi.getSignatureType());
         assertTimestampByTsa(vi.getTimestamp(), "TST");
         assertEquals(verifier.getTimestampToken(0).getTimeStampInfo().getGenTime(), vi.getVerificationDate());
+    }
+
+    @Test
+    public void aSignatureAfterATimeStampedOneIsVerifiedAtTheCallersDate() throws Exception {
+        Date date = new Date(System.currentTimeMillis() / 1000 * 1000 + 500);
+        byte[] xml = xades(false, xades(true));
+        List<VerificationInfo> infos = new VerifySignatureHelper().verify(xml, date).getVerificationInfoList();
+        assertEquals(2, infos.size());
+        assertEquals(date, infos.get(1).getVerificationDate());
+        assertTrue(infos.get(1).isSignatureVerified());
     }
 
     @Test
