@@ -174,7 +174,7 @@ public abstract class DisigonSigner {
         }catch (TSPException ex) {
             // A timestamping failure is reported under its own error code, separate from the
             // countersignature merge failure.
-            throw new SignatureException(-2130706265L, ex.getMessage());
+            throw new SignatureException(SignatureException.ERROR_TSP_EXCEPTION, ex.getMessage());
         }
     }
 
@@ -197,7 +197,7 @@ public abstract class DisigonSigner {
             SignatureEngine signer = getSignatureEngine(certificate);
             return P7MDocument.fromContentInfo(digitalSigner.sign(data, signer, cades, detached, multisignature, tsaClient));
         }catch (TSPException ex) {
-            throw new SignatureException(-2130706265L, ex.getMessage());
+            throw new SignatureException(SignatureException.ERROR_TSP_EXCEPTION, ex.getMessage());
         }
     }
 
@@ -228,10 +228,10 @@ public abstract class DisigonSigner {
                 return addCounterSignature(sigDoc, signerInfoToSign.getSignerInformation(), countersignedDoc);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new SignatureException(-2130706263L, e.getMessage());
+                throw new SignatureException(SignatureException.ERROR_COUNTERSIGNATURE, e.getMessage());
             }
         }catch (TSPException ex) {
-            throw new SignatureException(-2130706265L, ex.getMessage());
+            throw new SignatureException(SignatureException.ERROR_TSP_EXCEPTION, ex.getMessage());
         }
     }
 
@@ -256,10 +256,10 @@ public abstract class DisigonSigner {
                 return addCounterSignature(sigDoc, signerInfoToSign.getSignerInformation(), countersignedDoc);
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new SignatureException(-2130706263L, e.getMessage());
+                throw new SignatureException(SignatureException.ERROR_COUNTERSIGNATURE, e.getMessage());
             }
         }catch (TSPException ex) {
-            throw new SignatureException(-2130706265L, ex.getMessage());
+            throw new SignatureException(SignatureException.ERROR_TSP_EXCEPTION, ex.getMessage());
         }
     }
 

@@ -53,13 +53,13 @@ public class P11Signer extends DisigonSigner {
             // Each missing or absent condition has its own error code, so callers can tell no
             // slot, bad index and no token apart.
             if (slots.size() < 1)
-                throw new SignatureException(-2130706272L);
+                throw new SignatureException(SignatureException.ERROR_NO_SLOTS_FOUND);
             if (slotIndex >= slots.size())
-                throw new SignatureException(-2130706271L);
+                throw new SignatureException(SignatureException.ERROR_INVALID_SLOT_INDEX);
 
             slot = (Slot) slots.get(slotIndex);
             if (slot.isTokenPresent() == false)
-                throw new SignatureException(-2130706270L);
+                throw new SignatureException(SignatureException.ERROR_NO_TOKEN_INSERTED);
 
             // 4: CKF_SERIAL_SESSION
             session = slot.getToken().openSession(4);
@@ -118,7 +118,7 @@ public class P11Signer extends DisigonSigner {
         }
         // Reached only when encoding failed, and the IOException is reported under this generic
         // code.
-        throw new SignatureException(-2130706268L);
+        throw new SignatureException(SignatureException.ERROR_CERTIFICATE_NOT_FOUND);
     }
 
     @Override

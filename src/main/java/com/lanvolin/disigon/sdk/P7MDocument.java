@@ -87,7 +87,7 @@ public class P7MDocument {
 			// reported with the same code as a bad encoding.
 			return P7MDocument.fromCMS(new CMSSignedData(cms));
 		} catch (Exception ex) {
-			throw new SignatureException(-2130706266L);
+			throw new SignatureException(SignatureException.ERROR_INVALID_CMS);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class P7MDocument {
 			return P7MDocument.fromCMS(new CMSSignedData(ins));
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new SignatureException(-2130706266L);
+			throw new SignatureException(SignatureException.ERROR_INVALID_CMS);
 		}
 
 	}
@@ -106,7 +106,7 @@ public class P7MDocument {
 		try {
 			return P7MDocument.fromCMS(new CMSSignedData(contentInfo));
 		} catch (Exception ex) {
-			throw new SignatureException(-2130706266L);
+			throw new SignatureException(SignatureException.ERROR_INVALID_CMS);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class P7MDocument {
 			certStore = this.signedData.getCertificates();
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new SignatureException(-2130706262L, e.getMessage());
+			throw new SignatureException(SignatureException.ERROR_VERIFY, e.getMessage());
 		}
 
 		Collection certificatesFound = certStore.getMatches(null);
@@ -227,7 +227,7 @@ public class P7MDocument {
 
 			return status;
 		} catch (Exception e) {
-			throw new SignatureException(-2130706262L, e.getMessage());
+			throw new SignatureException(SignatureException.ERROR_VERIFY, e.getMessage());
 		}
 	}
 
@@ -243,7 +243,7 @@ public class P7MDocument {
 			return SignatureHelper.verify(si, cmsCertificates, date);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new SignatureException(-2130706262L, e.getMessage());
+			throw new SignatureException(SignatureException.ERROR_VERIFY, e.getMessage());
 		}
 
 	}

@@ -237,7 +237,7 @@ public class PAdESGenerator {
             e.printStackTrace();
             // Every signer failure is wrapped in one SignatureException that keeps the original
             // message.
-            throw new SignatureException(-2130706254L, e.getMessage());
+            throw new SignatureException(SignatureException.ERROR_HASH_SIGNATURE_EXCEPTION, e.getMessage());
         }
     }
 

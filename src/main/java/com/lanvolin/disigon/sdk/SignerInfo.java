@@ -78,7 +78,7 @@ public class SignerInfo {
 		}
 		catch( Exception e )
 		{
-			throw new SignatureException( -2130706257L, e.getMessage());
+			throw new SignatureException( SignatureException.ERROR_CERTIFICATE_EXCEPTION, e.getMessage());
 		}		
 	}
 	
@@ -104,7 +104,7 @@ public class SignerInfo {
 			return SignatureHelper.verify(signerInformation, cmsCertificates, date);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new SignatureException( -2130706262L, e.getMessage());
+			throw new SignatureException( SignatureException.ERROR_VERIFY, e.getMessage());
 		} 
 	}
 	
@@ -159,7 +159,7 @@ public class SignerInfo {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			throw new SignatureException( -2130706259L, e.getMessage());
+			throw new SignatureException( SignatureException.ERROR_BAD_TIMESTAMP_TOKEN, e.getMessage());
 		}
 	}
 	
@@ -177,7 +177,7 @@ public class SignerInfo {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			throw new SignatureException( -2130706259L, e.getMessage());
+			throw new SignatureException( SignatureException.ERROR_BAD_TIMESTAMP_TOKEN, e.getMessage());
 		}
 	}
 }
