@@ -55,7 +55,7 @@ public class CRLClient {
     public static int readTimeout = 15 * 1000;
     public static RevocationStatus verifyCertificateCRLs(X509Certificate cert, Date date) {
         RevocationStatus revStatus = new RevocationStatus();
-        revStatus.setStatus(3);
+        revStatus.setStatus(P7MDocument.REVOCATION_STATUS_UNKNOWN);
 
         try {
             X509CRL crl = null;
@@ -79,18 +79,18 @@ public class CRLClient {
             }
 
             if (crl.isRevoked(cert) == false) {
-                revStatus.setStatus(0);
+                revStatus.setStatus(P7MDocument.REVOCATION_STATUS_GOOD);
                 return revStatus;
             }
             X509CRLEntry entry = crl.getRevokedCertificate(cert);
             revStatus.setRevocationDate(entry.getRevocationDate());
             if(date != null) {
                 if(date.before(entry.getRevocationDate())) {
-                    revStatus.setStatus(0);
+                    revStatus.setStatus(P7MDocument.REVOCATION_STATUS_GOOD);
                     return revStatus;
                 }
             }
-            revStatus.setStatus(1);
+            revStatus.setStatus(P7MDocument.REVOCATION_STATUS_REVOKED);
 
             try {
                 byte[] value = crl.getRevokedCertificate(cert).getExtensionValue(X509Extensions.ReasonCode.getId());

@@ -50,8 +50,7 @@ public class OCSPClient {
 
     public static RevocationStatus verifyStatus(List<String> ocspUrls,X509Certificate cert, Date date) {
         RevocationStatus revStatus = new RevocationStatus();
-        // 3: unknown, 0: valid, 1: revoked
-        revStatus.setStatus(3);
+        revStatus.setStatus(P7MDocument.REVOCATION_STATUS_UNKNOWN);
         for(String ocspUrl : ocspUrls) {
             // Without the issuer no CertificateID can be built, so the result is unknown and no
             // further URLs are tried.
@@ -76,7 +75,7 @@ public class OCSPClient {
                     continue;
                 Object status = resp.getCertStatus();
                 if (status == CertificateStatus.GOOD) {
-                    revStatus.setStatus(0);
+                    revStatus.setStatus(P7MDocument.REVOCATION_STATUS_GOOD);
                     return revStatus;
                 }
                 else if (status instanceof RevokedStatus) {
@@ -84,11 +83,11 @@ public class OCSPClient {
                     // A revocation after the reference date counts as valid at that date, while
                     // the revocation date is still recorded.
                     if (date.before(((RevokedStatus) status).getRevocationTime())){
-                        revStatus.setStatus(0);
+                        revStatus.setStatus(P7MDocument.REVOCATION_STATUS_GOOD);
                         return revStatus;
                     }
                     else{
-                        revStatus.setStatus(1);
+                        revStatus.setStatus(P7MDocument.REVOCATION_STATUS_REVOKED);
                     }
                     if (((RevokedStatus) status).hasRevocationReason()) {
                         int reason = ((RevokedStatus) status).getRevocationReason();
@@ -220,7 +219,7 @@ public class OCSPClient {
             element = (ASN1Sequence)s.getObjectAt(i);
             ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)element.getObjectAt(0);
             // id-ad-ocsp access method
-            if(oid.getId().equals("1.3.6.1.5.5.7.48.1")) {
+            if(oid.getId().equals(SignatureHelper.szMethodOCSP)) {
                 // Only the URI form is handled; any other GeneralName type makes the IA5String
                 // conversion fail.
                 ASN1TaggedObject taggedObject = (ASN1TaggedObject)element.getObjectAt(1);

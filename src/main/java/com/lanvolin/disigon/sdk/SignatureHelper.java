@@ -180,12 +180,12 @@ public class SignatureHelper {
 		// including 3 for unknown, adds no revocation bit.
 		switch ( revStatus.getStatus() )
 		{
-		case 0:
+		case P7MDocument.REVOCATION_STATUS_GOOD:
 			// cert is OK, no revoke or suspension
 			bitmask |= VERIFIED_CRL;	
 			bitmask |= VERIFIED_CRL_LOADED;
 			break;
-		case 1:
+		case P7MDocument.REVOCATION_STATUS_REVOKED:
 			// cert is revoked
 			bitmask |= VERIFIED_CRL_LOADED;
 			bitmask |= VERIFIED_CRL_REVOKED;
@@ -248,7 +248,7 @@ public class SignatureHelper {
 			System.out.println(e.getMessage());
 		}
 		// fall back to CRLs when OCSP gave no answer or an unknown status
-		if ( revStatus == null || revStatus.getStatus() == 3 )
+		if ( revStatus == null || revStatus.getStatus() == P7MDocument.REVOCATION_STATUS_UNKNOWN )
 		{
 			try {
 				revStatus = CRLClient.verifyCertificateCRLs(cert, date);
@@ -261,7 +261,7 @@ public class SignatureHelper {
 		{
 			// status is unknown 
 			revStatus = new RevocationStatus();
-			revStatus.setStatus(3);
+			revStatus.setStatus(P7MDocument.REVOCATION_STATUS_UNKNOWN);
 		}
 		return revStatus;
 	}

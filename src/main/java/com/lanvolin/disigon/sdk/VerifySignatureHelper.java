@@ -228,51 +228,51 @@ public class VerifySignatureHelper {
     }
 
     static void flagToJson(int v, VerificationInfo verification) {
-        if ( (v & 0x8) > 0 ) {
+        if ( (v & SignatureHelper.VERIFIED_SIGNATURE) > 0 ) {
             verification.setSignatureVerified(true);
         }
 
-        if ( (v & 0x40) > 0 ) {
+        if ( (v & SignatureHelper.VERIFIED_CERT_QUALIFIED) > 0 ) {
             verification.setCertificateQualified(true);
         }
 
-        if ( ((v & 0x2) > 0) &&
-                ((v & 0x400) > 0) &&
-                ((v & 0x800) > 0)) {
+        if ( ((v & SignatureHelper.VERIFIED_SIGNED_ATTRIBUTE_CT) > 0) &&
+                ((v & SignatureHelper.VERIFIED_SIGNED_ATTRIBUTE_MD) > 0) &&
+                ((v & SignatureHelper.VERIFIED_SIGNED_ATTRIBUTE_SC) > 0)) {
             verification.setSignatureType("CAdES");
         }
         else {
             verification.setSignatureType("PKCS#7");
         }
 
-        if ( (v & 0x1) > 0 ) {
+        if ( (v & SignatureHelper.VERIFIED_CERT_VALIDITY) > 0 ) {
             verification.setCertificateValidity(true);
         }
 
-        if ( (v & 0x10) > 0 ) {
+        if ( (v & SignatureHelper.VERIFIED_CERTIFICATE_CHAIN) > 0 ) {
             verification.setCertificateChainVerified(true);
         }
 
-        if ( (v & 0x20) > 0 ) {
+        if ( (v & SignatureHelper.VERIFIED_SHA256) > 0 ) {
             verification.setHashType("SHA256");
         }
         else {
             verification.setHashType("SHA1");
         }
 
-        if ( (v & 0x80) > 0 ) {
-            if ( (v & 0x100) > 0 ) {
-                verification.setRevocationStatus(1);
+        if ( (v & SignatureHelper.VERIFIED_CRL_LOADED) > 0 ) {
+            if ( (v & SignatureHelper.VERIFIED_CRL_REVOKED) > 0 ) {
+                verification.setRevocationStatus(P7MDocument.REVOCATION_STATUS_REVOKED);
             }
-            else if ( (v & 0x200) > 0 ) {
-                verification.setRevocationStatus(2);
+            else if ( (v & SignatureHelper.VERIFIED_CRL_SUSPENDED) > 0 ) {
+                verification.setRevocationStatus(P7MDocument.REVOCATION_STATUS_SUSPENDED);
             }
             else {
-                verification.setRevocationStatus(0);
+                verification.setRevocationStatus(P7MDocument.REVOCATION_STATUS_GOOD);
             }
         }
         else {
-            verification.setRevocationStatus(3);
+            verification.setRevocationStatus(P7MDocument.REVOCATION_STATUS_UNKNOWN);
         }
 
     }
