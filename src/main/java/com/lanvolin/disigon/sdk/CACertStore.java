@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import org.spongycastle.asn1.ASN1TaggedObject;
+import org.spongycastle.asn1.ASN1Primitive;
 import org.spongycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.spongycastle.asn1.x509.Certificate;
 import org.spongycastle.asn1.x509.SubjectKeyIdentifier;
@@ -93,7 +93,7 @@ public class CACertStore {
 
 			if(certificate.getSerialNumber().equals(cert.getSerialNumber())) return null; //Cert is self signed
 			else{
-				Certificate parsedCert = Certificate.getInstance(ASN1TaggedObject.fromByteArray(certificate.getEncoded()));
+				Certificate parsedCert = Certificate.getInstance(ASN1Primitive.fromByteArray(certificate.getEncoded()));
 				certobj = new  X509CertificateObject(parsedCert);
 			}
 		}catch(Exception e){

@@ -216,12 +216,12 @@ public abstract class DisigonSigner {
         try {
             // A countersignature covers the signature value of the target signer, so only those
             // octets are signed, not the original content.
-            byte[] octects = signerInfoToSign.getSignerInformation().toASN1Structure().getEncryptedDigest().getOctets();
+            byte[] octets = signerInfoToSign.getSignerInformation().toASN1Structure().getEncryptedDigest().getOctets();
 
             SignatureEngine signer = getSignatureEngine(selector);
             // Multisignature is forced off, since the result is a standalone signature whose
             // signer infos are grafted onto the target.
-            P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.sign(octects, signer, cades, detached, false, tsaClient, true));
+            P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.sign(octets, signer, cades, detached, false, tsaClient, true));
             try {
                 // Any failure while merging is wrapped into a single SignatureException code,
                 // whatever its cause.
@@ -248,10 +248,10 @@ public abstract class DisigonSigner {
      */
     public P7MDocument countersign(P7MDocument sigDoc, SignerInfo signerInfoToSign, X509CertificateHolder certificate, boolean cades, boolean detached, TSAClient tsaClient) throws SignatureException, IOException {
         try {
-            byte[] octects = signerInfoToSign.getSignerInformation().toASN1Structure().getEncryptedDigest().getOctets();
+            byte[] octets = signerInfoToSign.getSignerInformation().toASN1Structure().getEncryptedDigest().getOctets();
 
             SignatureEngine signer = getSignatureEngine(certificate);
-            P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.sign(octects, signer, cades, detached, false, tsaClient, true));
+            P7MDocument countersignedDoc = P7MDocument.fromContentInfo(digitalSigner.sign(octets, signer, cades, detached, false, tsaClient, true));
             try {
                 return addCounterSignature(sigDoc, signerInfoToSign.getSignerInformation(), countersignedDoc);
             } catch (Exception e) {

@@ -158,8 +158,8 @@ public class M7MDocument {
      */
     public Date getTimestamp() throws TSPException, IOException {
         // Throws if no timestamp part was found, because the decoded bytes are then empty.
-        TimeStampResponse tsr = new TimeStampResponse(getTSR());
-        TimeStampToken tst = tsr.getTimeStampToken();
+        TimeStampResponse response = new TimeStampResponse(getTSR());
+        TimeStampToken tst = response.getTimeStampToken();
         return tst.getTimeStampInfo().getGenTime();
     }
 }

@@ -36,42 +36,42 @@ public class QualifiedCertSelector implements CertSelector{
             // At most 10 certificates are examined, and the key lookup is also capped at 10.
             objs = objects.find(attrs, 10);
             
-                CertReference certinfo = new CertReference();
+            CertReference certinfo = new CertReference();
             Certificate cert = null;
-            List<P11Object> prikeys = null;
+            List<P11Object> keys = null;
             
             for (int i = 0; (objs != null) && (i < objs.size()); i++)
             {   
                 cert = (Certificate)objs.get(i);
                 // The cast assumes every object found is an X.509 certificate.
                 byte[] id = ((X509Certificate)cert).getID();
-                ArrayList<P11Attribute> attrs1 = new ArrayList<P11Attribute>();
+                ArrayList<P11Attribute> keyAttrs = new ArrayList<P11Attribute>();
                 // When logged in, the private key with the same CKA_ID is required. Otherwise only
                 // a public key with the same CKA_ID can be seen, and it serves only to prove a key
                 // pair exists.
                 if(((P11Session)session).isLoggedIn())
                 {
                     // CKA_CLASS = CKO_PRIVATE_KEY
-                    attrs1.add(new P11Attribute(0, Integer.valueOf(3)));
+                    keyAttrs.add(new P11Attribute(0, Integer.valueOf(3)));
                 }
                 else
                 {
                     // CKA_CLASS = CKO_PUBLIC_KEY
-                    attrs1.add(new P11Attribute(0, Integer.valueOf(2)));
+                    keyAttrs.add(new P11Attribute(0, Integer.valueOf(2)));
                 }
                 
                 // CKA_ID
-                attrs1.add(new P11Attribute(258, id));
-                prikeys = objects.find(attrs1, 10);
+                keyAttrs.add(new P11Attribute(258, id));
+                keys = objects.find(keyAttrs, 10);
 
                 // The first certificate that has a matching key and passes isQualified is
                 // returned. The remaining ones are not checked.
-                if(prikeys.size() > 0 && isQualified(cert.getValue()))
+                if(keys.size() > 0 && isQualified(cert.getValue()))
                 {
                     certinfo.id = id;
                     certinfo.rawValue = cert.getValue();
                     if(((P11Session)session).isLoggedIn())
-                        certinfo.privKeyRef = prikeys.get(0);
+                        certinfo.privKeyRef = keys.get(0);
                     else
                         certinfo.privKeyRef = null;
                     return certinfo;
@@ -79,7 +79,7 @@ public class QualifiedCertSelector implements CertSelector{
             }
             // This reflects only the last certificate's key search. A certificate that had keys
             // but was not qualified still ends in null.
-            if (prikeys == null || prikeys.size() == 0) 
+            if (keys == null || keys.size() == 0) 
             {
                 System.out.println("no key found");
                 return null;

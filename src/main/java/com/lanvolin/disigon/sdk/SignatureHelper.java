@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.Provider;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
@@ -20,8 +19,6 @@ import org.spongycastle.asn1.ASN1Encodable;
 import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.ASN1Primitive;
-import org.spongycastle.asn1.ASN1TaggedObject;
-import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.DLSequence;
 import org.spongycastle.asn1.cms.Attribute;
 import org.spongycastle.asn1.cms.AttributeTable;
@@ -152,8 +149,7 @@ public class SignatureHelper {
 				// set only if every link verifies; any exception skips the bit.
 				while (caCert != null)
 				{
-					Provider p = new BouncyCastleProvider();
-					currentCert.verify(caCert.getPublicKey(),p.getName());
+					currentCert.verify(caCert.getPublicKey(), BouncyCastleProvider.PROVIDER_NAME);
 					currentCert = caCert;			
 									
 					caCert = CACertStore.getInstance().getIssuerCertificate(currentCert);
@@ -277,7 +273,7 @@ public class SignatureHelper {
 	 */
 	private static boolean isQualified(byte[] dataCert) {
 		try {
-			ASN1Primitive certDER = ASN1TaggedObject.fromByteArray(dataCert);
+			ASN1Primitive certDER = ASN1Primitive.fromByteArray(dataCert);
 
 			X509CertificateStructure certs = X509CertificateStructure.getInstance(certDER);
 
@@ -288,7 +284,7 @@ public class SignatureHelper {
 			X509Extension exte = tbsCert.getExtensions().getExtension(X509Extensions.QCStatements);
 			if (exte == null)
 				return false;
-			DLSequence ex = (DLSequence) ASN1TaggedObject.fromByteArray(((DEROctetString) exte.getValue()).getOctets());
+			DLSequence ex = (DLSequence) ASN1Primitive.fromByteArray(exte.getValue().getOctets());
 			Enumeration en = ex.getObjects();
 			while (en.hasMoreElements()) {
 				QCStatement qcstat = QCStatement.getInstance(en.nextElement());
@@ -362,21 +358,21 @@ public class SignatureHelper {
 		return null;
 	}
 	
-	public static SignatureVerificationStatus verifyTimeStampToken(SignerInformation tst, Store certificates, Date date) 
+	public static SignatureVerificationStatus verifyTimeStampToken(SignerInformation si, Store certificates, Date date) 
 			throws TSPException, IOException, CMSException, NoSuchStoreException, CertificateException
 	{				
-		TimeStampToken tst1 = getTimeStampToken(tst);		
-		// Uses the first signer of the timestamp token; a signer with no token makes tst1 null and
+		TimeStampToken tst = getTimeStampToken(si);		
+		// Uses the first signer of the timestamp token; a signer with no token makes tst null and
 		// this line throws.
-		SignerInformation si1 = (SignerInformation)tst1.toCMSSignedData().getSignerInfos().getSigners().toArray()[0];
-		return verify(si1, certificates, date);
+		SignerInformation tsaSigner = (SignerInformation)tst.toCMSSignedData().getSignerInfos().getSigners().toArray()[0];
+		return verify(tsaSigner, certificates, date);
 	}
 	
 	public static SignatureVerificationStatus verifyTimeStampToken(TimeStampToken tst, Store certificates, Date date) 
 			throws TSPException, IOException, CMSException, NoSuchStoreException, CertificateException
 	{
-		SignerInformation si1 = (SignerInformation)tst.toCMSSignedData().getSignerInfos().getSigners().toArray()[0];
-		return verify(si1, certificates, date);
+		SignerInformation tsaSigner = (SignerInformation)tst.toCMSSignedData().getSignerInfos().getSigners().toArray()[0];
+		return verify(tsaSigner, certificates, date);
 	}
 	
 	static SignerInformationStore getCountersignatures(SignerInformation si)

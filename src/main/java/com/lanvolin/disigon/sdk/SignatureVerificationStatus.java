@@ -11,16 +11,16 @@ public class SignatureVerificationStatus {
 	/**
 	 * Zero when no signer certificate was found, since the bitmask is then never set.
 	 */
-	private int verificationBitmap;	
+	private int verificationBitmask;	
 	private X509Certificate certificate;
 	private RevocationStatus revocationStatus;
 	private String digestAlgOID;
 	
 	public int getVerificationBitmask() {
-		return verificationBitmap;
+		return verificationBitmask;
 	}
-	public void setVerificationBitmask(int verificationBitmap ) {
-		this.verificationBitmap = verificationBitmap;
+	public void setVerificationBitmask(int verificationBitmask ) {
+		this.verificationBitmask = verificationBitmask;
 	}
 	public X509Certificate getCertificate() {
 		return certificate;

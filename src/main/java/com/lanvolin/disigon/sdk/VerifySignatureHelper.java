@@ -227,7 +227,7 @@ public class VerifySignatureHelper {
         return verificationResult;
     }
 
-    static void flagToJson(int v, VerificationInfo verification) {
+    static void bitmaskToVerificationInfo(int v, VerificationInfo verification) {
         if ( (v & SignatureHelper.VERIFIED_SIGNATURE) > 0 ) {
             verification.setSignatureVerified(true);
         }
@@ -328,7 +328,7 @@ public class VerifySignatureHelper {
         verStatus = signerInfo.verify(date);
 
         int v = verStatus.getVerificationBitmask();
-        flagToJson(v, verificationResult);
+        bitmaskToVerificationInfo(v, verificationResult);
 
         signerInfoToVerificationResult(signerInfo, verificationResult);
 
@@ -406,7 +406,7 @@ public class VerifySignatureHelper {
         SignatureVerificationStatus verStatus = p7m.verify(0,date);
         int v = verStatus.getVerificationBitmask();
         TimestampVerificationInfo verificationResult = new TimestampVerificationInfo();
-        flagToJson(v, verificationResult);
+        bitmaskToVerificationInfo(v, verificationResult);
 
         SignerInfo si = p7m.getSignerInfo(0);
         try{

@@ -159,7 +159,7 @@ public class XAdESVerifier {
         else if (revStatus.isRevoked())
             bitmask |= SignatureHelper.VERIFIED_CRL_LOADED | SignatureHelper.VERIFIED_CRL_REVOKED;
 
-        VerifySignatureHelper.flagToJson(bitmask, info);
+        VerifySignatureHelper.bitmaskToVerificationInfo(bitmask, info);
         info.setSignatureType(form == null ? "XAdES" : "XAdES-" + form);
         if (revStatus.isRevoked()) {
             info.setRevocationStatusDate(revStatus.getRevocationDate());
