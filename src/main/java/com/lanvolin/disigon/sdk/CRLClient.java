@@ -112,11 +112,9 @@ public class CRLClient {
             CertificateException, CRLException, CertVerificationException {
 
         if (crlURL.startsWith("http://") || crlURL.startsWith("https://") || crlURL.startsWith("ftp://")) {
-            X509CRL crl = downloadCRLFromWeb(crlURL);
-            return crl;
+            return downloadCRLFromWeb(crlURL);
         } else if (crlURL.startsWith("ldap://")) {
-            X509CRL crl = downloadCRLFromLDAP(crlURL);
-            return crl;
+            return downloadCRLFromLDAP(crlURL);
         } else {
             throw new CertVerificationException("Can not download CRL from certificate distribution point: " + crlURL);
         }
@@ -184,10 +182,8 @@ public class CRLClient {
             conn.close();
         }
 
-        InputStream inStream = new ByteArrayInputStream(crlBuffer);
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        X509CRL crl = (X509CRL) cf.generateCRL(inStream);
-        return crl;
+        return (X509CRL) cf.generateCRL(new ByteArrayInputStream(crlBuffer));
 
     }
 
@@ -195,18 +191,14 @@ public class CRLClient {
             throws MalformedURLException, IOException,
             CertificateException, CRLException {
 
-        URLConnection con = null;
-
-        URL url = new URL(crlURL);
-        con = url.openConnection();
+        URLConnection con = new URL(crlURL).openConnection();
         con.setConnectTimeout(connectionTimeout);
         con.setReadTimeout(readTimeout);
 
         InputStream crlStream = con.getInputStream();
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509CRL crl = (X509CRL) cf.generateCRL(crlStream);
-            return crl;
+            return (X509CRL) cf.generateCRL(crlStream);
         } finally {
             crlStream.close();
         }
@@ -217,8 +209,7 @@ public class CRLClient {
             throws CertificateParsingException, IOException {
         byte[] crldpExt = cert.getExtensionValue(X509Extensions.CRLDistributionPoints.getId());
         if (crldpExt == null) {
-            List<String> emptyList = new ArrayList<String>();
-            return emptyList;
+            return new ArrayList<String>();
         }
         ASN1InputStream oAsnInStream = new ASN1InputStream(
                 new ByteArrayInputStream(crldpExt));

@@ -76,14 +76,12 @@ public class M7MDocument {
 
         String toFind;
         int begin;
-        int end;
 
         // Part headers end at the first blank line; the body begins after it. Offsets are in
         // chars, which match bytes one to one under ISO8859-1.
         toFind = "\r\n\r\n";
         begin = firstPart.indexOf(toFind,0);
         if(begin == -1) return -1;
-        end = firstPart.length();
         begin += toFind.length();
         begin1 += begin;
 
@@ -99,11 +97,8 @@ public class M7MDocument {
             tsr.write(m7m, begin1, end1-begin1);
         }
 
-        toFind = "\r\n\r\n";
-        end = 0;
-        begin = secondPart.indexOf(toFind, end);
+        begin = secondPart.indexOf(toFind, 0);
         if(begin == -1) return -1;
-        end = secondPart.length();
         begin += toFind.length();
         begin2 += begin;
 

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -101,8 +100,6 @@ public class OCSPClient {
                 }
             } catch(OCSPException e) {
                 e.printStackTrace();
-            }catch(SocketTimeoutException e) {
-                e.printStackTrace();
             }catch(IOException e) {
                 e.printStackTrace();
             } catch (SignatureException e) {
@@ -178,9 +175,7 @@ public class OCSPClient {
     public static OCSPResp getOCSPResponse(String serviceAddr, OCSPReq request)  throws IOException, SignatureException {
 
         byte[] array = request.getEncoded();
-        HttpURLConnection con = null;
-        URL url = new URL(serviceAddr);
-        con = (HttpURLConnection)url.openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(serviceAddr).openConnection();
         // The timeouts are shared with the CRL client.
         con.setConnectTimeout(CRLClient.connectionTimeout);
         con.setReadTimeout(CRLClient.readTimeout);
@@ -199,9 +194,7 @@ public class OCSPClient {
         }
 
         try (InputStream in = (InputStream)con.getContent()) {
-            OCSPResp ocspResponse = new OCSPResp(in);
-
-            return ocspResponse;
+            return new OCSPResp(in);
         }
     }
 

@@ -111,8 +111,7 @@ public class P11Signer extends DisigonSigner {
     public X509CertificateHolder getSigningCertificate(CertSelector selector) throws SignatureException {
         try {
             byte[] cert = getSignatureEngine(selector).getCertificate().getEncoded();
-            X509CertificateHolder certHolder = new X509CertificateHolder(cert);
-            return certHolder;
+            return new X509CertificateHolder(cert);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -161,8 +161,7 @@ public class P7MDocument {
 
 	Store getCertificateStore() throws CertificateEncodingException, CertificateException, NoSuchStoreException, CMSException {
 
-		Store certStore = this.signedData.getCertificates();
-		return certStore;
+		return this.signedData.getCertificates();
 
 	}
 

@@ -146,9 +146,6 @@ public class PAdESGenerator {
         // given the left half.
         if (image != null) {
             signatureImage = PDImageXObject.createFromByteArray(document, image, "image");
-            float scaleY = maxHeight / signatureImage.getHeight();
-            float scaleX = (maxWidth / 2) / signatureImage.getWidth();
-            float scale = scaleY > scaleX ? scaleX : scaleY;
             availableWidthForText = maxWidth / 2;
         }
 
@@ -417,8 +414,7 @@ public class PAdESGenerator {
                     // the word starts a new one. Each line moves down by cap height plus
                     // INTERLINE.
                     String[] messagePart = message.split(" ");
-                    int i = 0;
-                    for (i = 0; i < messagePart.length; i++) {
+                    for (int i = 0; i < messagePart.length; i++) {
                         float textWidth = (font.getStringWidth(sb.toString() + messagePart[i]) / 1000) * fontSize;
                         if (textWidth < lineLength) {
                             sb.append(messagePart[i] + " ");

@@ -78,10 +78,6 @@ public class PAdESVerifier
         COSString contents = (COSString) sigDict.getDictionaryObject(COSName.CONTENTS);
         byte[] content = contents.getBytes();
         P7MDocument signedDoc = P7MDocument.fromByteArray(content);
-        ByteArrayOutputStream unknown = new ByteArrayOutputStream();
-        
-        // The returned byte range is discarded. getSignedContent below reads the range itself.
-        sig.getByteRange();
         try
         {
             // The signed bytes are cut from the stored pdf array, so that array must hold exactly
@@ -175,10 +171,9 @@ public class PAdESVerifier
                     {
                         // pageIndex is 1-based. When a field has several widgets on pages, the
                         // last one wins. It stays 0 if no widget has a page.
-                        siginfo.pageIndex = pageTree.indexOf(widget.getPage())+1;
+                        siginfo.pageIndex = pageTree.indexOf(page)+1;
                         siginfo.rect = widget.getRectangle();
                     }
-                    widget.getNormalAppearanceStream();
                 }
                 siginfo.location = sigField.getSignature().getLocation();
                 siginfo.reason = sigField.getSignature().getReason();

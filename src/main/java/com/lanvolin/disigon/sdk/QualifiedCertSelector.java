@@ -26,15 +26,12 @@ public class QualifiedCertSelector implements CertSelector{
     {
         try
         {
-            List<P11Object> objs;
             ArrayList<P11Attribute> attrs = new ArrayList<P11Attribute>();
             // CKA_CLASS = CKO_CERTIFICATE
-            P11Attribute attr = new P11Attribute(0, Integer.valueOf(1));
-            
-            attrs.add(attr);
+            attrs.add(new P11Attribute(0, Integer.valueOf(1)));
             P11ObjectCollection objects = ((P11Session)session).getObjects();
             // At most 10 certificates are examined, and the key lookup is also capped at 10.
-            objs = objects.find(attrs, 10);
+            List<P11Object> objs = objects.find(attrs, 10);
             
             CertReference certinfo = new CertReference();
             Certificate cert = null;

@@ -134,7 +134,7 @@ public class SignatureHelper {
 		}
 		// The digest OID is recorded whatever it is, so callers can see a non-SHA-256 algorithm
 		// even when VERIFIED_SHA256 is clear.
-		verStatus.setDigestAlgOID(si.getDigestAlgOID());
+		verStatus.setDigestAlgOID(digestAlgID);
 		
 		// verify chain
 		X509CertificateObject caCert = CACertStore.getInstance().getIssuerCertificate(cert);

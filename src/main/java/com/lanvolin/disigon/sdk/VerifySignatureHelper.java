@@ -5,7 +5,6 @@ import com.ugos.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +19,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -55,10 +53,6 @@ public class VerifySignatureHelper {
      */
     public static final String TLS_URL_PROPERTY = "disigon.tls.url";
     private static final String TLS_URL = "https://eidas.agid.gov.it/TL/TSL-IT.xml";
-    private static final long ERROR_UNEXPECTED = -2130706241;
-
-    private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("YYYY-MM-dd HH:mm:ss");
-
 
     public static void init(){
 
@@ -103,11 +97,11 @@ public class VerifySignatureHelper {
                 contentType="application/xml"; //xml
             }else if(signedContent[0]==0x30){ //tst/tsd/p7m (all starts with byte 30)
                 try{
-                    CMSTimeStampedData t = new CMSTimeStampedData(signedContent);
+                    new CMSTimeStampedData(signedContent);
                     contentType="application/tsd";
                 }catch(Exception ex){
                     try{
-                        TimeStampToken t = new TimeStampToken(new CMSSignedData(signedContent));
+                        new TimeStampToken(new CMSSignedData(signedContent));
                         contentType="application/tst";
                     }catch(Exception ex1){
                         contentType="application/pkcs7-mime";
@@ -129,7 +123,6 @@ public class VerifySignatureHelper {
 
                     return verify(signedContent, date);
                 }catch(Exception e){
-                    contentType="Unkwnown";
                     return verificationResult;
                 }
             }
@@ -212,9 +205,6 @@ public class VerifySignatureHelper {
                         return verificationResult;
                     }
                 }
-            }catch (SignatureException ex){
-                ex.printStackTrace();
-                return verificationResult;
             }catch (Exception ex){
                 ex.printStackTrace();
                 return verificationResult;
@@ -324,8 +314,7 @@ public class VerifySignatureHelper {
             date = tst.getTimeStampInfo().getGenTime();
         }
 
-        SignatureVerificationStatus verStatus = null;
-        verStatus = signerInfo.verify(date);
+        SignatureVerificationStatus verStatus = signerInfo.verify(date);
 
         int v = verStatus.getVerificationBitmask();
         bitmaskToVerificationInfo(v, verificationResult);
@@ -353,7 +342,6 @@ public class VerifySignatureHelper {
             TimeStampInfo ti = signerInfo.getTimeStampInfo();
             TimeStampToken tst = ti.getTst();
             List<TimestampVerificationInfo> viList = verifyTST(tst);
-            ti.getTSAName();
             verificationResult.setTimestamp(viList.get(0));
         }
         return verificationResult;
@@ -458,14 +446,11 @@ public class VerifySignatureHelper {
     private static void download(String url, OutputStream outs){
         try {
             URL u = new URL (url);
-            u.openConnection();
 
             try (InputStream ins = u.openStream()) {
                 FileUtil.copy(ins, outs);
             }
 
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }

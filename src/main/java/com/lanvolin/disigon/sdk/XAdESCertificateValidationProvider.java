@@ -22,8 +22,6 @@ import xades4j.verification.UnexpectedJCAException;
 
 public class XAdESCertificateValidationProvider implements CertificateValidationProvider {
 
-    private static final int DEFAULT_MAX_PATH_LENGTH = 6;
-
     X509CertificateHolder certificate;
 
     public XAdESCertificateValidationProvider(X509CertificateHolder certificate) throws NoSuchAlgorithmException, NoSuchProviderException {
@@ -45,8 +43,7 @@ public class XAdESCertificateValidationProvider implements CertificateValidation
                 throw new CannotSelectCertificateException(certSelector, null);
             ArrayList<X509Certificate> certs = new ArrayList<>();
             certs.add(cert);
-            XAdESValidationData validationData =  new XAdESValidationData(certs);
-            return validationData;
+            return new XAdESValidationData(certs);
         } catch (CertificateException e) {
             e.printStackTrace();
         } catch (IOException e) {
