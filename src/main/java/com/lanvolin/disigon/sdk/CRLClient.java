@@ -43,7 +43,7 @@ import org.spongycastle.asn1.x509.X509Extensions;
 public class CRLClient {
 
     private static final String CRL_ATTRIBUTE = "certificateRevocationList;binary";
-    private static final String CRL_ATTRIBUTE1 = "certificateRevocationList";
+    private static final String CRL_ATTRIBUTE_WITHOUT_BINARY = "certificateRevocationList";
 
     /**
      * The timeout in milliseconds to be used when requesting a CRL
@@ -168,7 +168,7 @@ public class CRLClient {
 
             Attribute crlAtt = entry.getAttribute(CRL_ATTRIBUTE);
             if (crlAtt == null)
-                crlAtt = entry.getAttribute(CRL_ATTRIBUTE1);
+                crlAtt = entry.getAttribute(CRL_ATTRIBUTE_WITHOUT_BINARY);
             if (crlAtt == null) {
                 throw new CertVerificationException("Can not download CRL from: " + ldapURL);
             }

@@ -283,23 +283,23 @@ public abstract class DisigonSigner {
                 signers.add(newsi);
                 SignerInformationStore store = new SignerInformationStore(signers);
                 signed = CMSSignedData.replaceSigners(signedDoc.getSignedData(), store);
-                Store c1 = signedDoc.getSignedData().getCertificates();
-                Store crl1 = signedDoc.getSignedData().getCRLs();
-                Store cattr1 = signedDoc.getSignedData().getAttributeCertificates();
+                Store signedCerts = signedDoc.getSignedData().getCertificates();
+                Store signedCRLs = signedDoc.getSignedData().getCRLs();
+                Store signedAttrCerts = signedDoc.getSignedData().getAttributeCertificates();
 
-                Store c2 = counterSignature.getSignedData().getCertificates();
+                Store counterSignatureCerts = counterSignature.getSignedData().getCertificates();
 
                 // A null selector matches every certificate, so both stores are copied whole;
                 // duplicates shared by both documents are kept as they are.
                 ArrayList certList = new ArrayList();
-                certList.addAll(c1.getMatches(null));
-                certList.addAll(c2.getMatches(null));
+                certList.addAll(signedCerts.getMatches(null));
+                certList.addAll(counterSignatureCerts.getMatches(null));
 
                 Store certStore = new JcaCertStore(certList);
 
                 // The countersigner's certificates are merged into the outer document so it can be
                 // verified alone; CRLs and attribute certificates come only from the original.
-                signed = CMSSignedData.replaceCertificatesAndCRLs(signed, certStore, crl1, cattr1);
+                signed = CMSSignedData.replaceCertificatesAndCRLs(signed, certStore, signedCRLs, signedAttrCerts);
                 return P7MDocument.fromCMS(signed);
             }
         }

@@ -108,13 +108,13 @@ public class QualifiedCertSelector implements CertSelector{
             TBSCertificateStructure tbsCert = certs.getTBSCertificate();
             // This throws when the certificate has no extensions at all. The catch below turns
             // that into false.
-            X509Extension exte = tbsCert.getExtensions().getExtension(X509Extensions.QCStatements);
-            if(exte == null)
+            X509Extension qcExtension = tbsCert.getExtensions().getExtension(X509Extensions.QCStatements);
+            if(qcExtension == null)
                 return false;
             // The extension value is a DER SEQUENCE of QCStatement entries. One with the
             // QcCompliance id is enough to return true.
-            ASN1Sequence ex = (ASN1Sequence) ASN1Sequence.fromByteArray(exte.getValue().getOctets());
-            for(Enumeration en = ex.getObjects(); en.hasMoreElements(); ) 
+            ASN1Sequence qcStatementSeq = (ASN1Sequence) ASN1Sequence.fromByteArray(qcExtension.getValue().getOctets());
+            for(Enumeration en = qcStatementSeq.getObjects(); en.hasMoreElements(); ) 
             {
                 QCStatement qcstat = QCStatement.getInstance(en.nextElement());
                 // ETSI QcCompliance

@@ -281,11 +281,11 @@ public class SignatureHelper {
 
 			// A certificate with no extensions at all makes getExtensions() null; the NPE is
 			// caught below and gives false.
-			X509Extension exte = tbsCert.getExtensions().getExtension(X509Extensions.QCStatements);
-			if (exte == null)
+			X509Extension qcExtension = tbsCert.getExtensions().getExtension(X509Extensions.QCStatements);
+			if (qcExtension == null)
 				return false;
-			DLSequence ex = (DLSequence) ASN1Primitive.fromByteArray(exte.getValue().getOctets());
-			Enumeration en = ex.getObjects();
+			DLSequence qcStatementSeq = (DLSequence) ASN1Primitive.fromByteArray(qcExtension.getValue().getOctets());
+			Enumeration en = qcStatementSeq.getObjects();
 			while (en.hasMoreElements()) {
 				QCStatement qcstat = QCStatement.getInstance(en.nextElement());
 				if (qcstat.getStatementId().getId().equals("0.4.0.1862.1.1")) {
